@@ -46,7 +46,7 @@ public class InvalidClusterRegistryTest {
         StubApplicationUtil.TEST_DEFAULT_CLUSTER_REGISTRY_JSON_BLOB.substring(2));
 
     try {
-      RbacClusters rbacClusters = new RbacClusters(rbacClustersConfig, false);
+      rbacClusters = new RbacClusters(rbacClustersConfig, false);
       rbacClusters.startMetadataCluster(Duration.ofMinutes(10));
       // Reached only if startup succeeded despite the bad config.
       fail();
@@ -79,7 +79,7 @@ public class InvalidClusterRegistryTest {
         config);
 
     try {
-      RbacClusters rbacClusters = new RbacClusters(rbacClustersConfig, false);
+      rbacClusters = new RbacClusters(rbacClustersConfig, false);
       rbacClusters.startMetadataCluster(Duration.ofMinutes(10));
       fail();
 
@@ -110,7 +110,7 @@ public class InvalidClusterRegistryTest {
         config);
 
     try {
-      RbacClusters rbacClusters = new RbacClusters(rbacClustersConfig, false);
+      rbacClusters = new RbacClusters(rbacClustersConfig, false);
       rbacClusters.startMetadataCluster(Duration.ofMinutes(10));
       fail();
 
